@@ -1,0 +1,13 @@
+/*
+ * Stand-in for the Google Mobile Ads request, not the real ad service: a request carries nothing.
+ */
+package com.google.android.gms.ads;
+
+public class AdRequest {
+
+    public static class Builder {
+        public AdRequest build() {
+            return new AdRequest();
+        }
+    }
+}
