@@ -70,6 +70,8 @@ public class FullImageActivity extends AppCompatActivity {
 
             @Override
             public void onClick(View v) {
+                // Every tap counts, as in FullImageActivity_old.
+                counter++;
 
                 File file = new File(path);
                 // The scan request is asynchronous, and the copy below does not wait for it.

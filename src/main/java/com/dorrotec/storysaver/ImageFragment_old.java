@@ -183,7 +183,7 @@ public class ImageFragment_old extends Fragment {
 
         @Override
         public void onDestroyActionMode(ActionMode mode) {
-
+            selectedFile.clear();
         }
 
 
