@@ -74,9 +74,6 @@ public class FullImageActivity extends AppCompatActivity {
                 counter++;
 
                 File file = new File(path);
-                // The scan request is asynchronous, and the copy below does not wait for it.
-                MediaScannerConnection.scanFile(FullImageActivity.this,new String[] {
-                        new File(path).toString() }, null, null);
 
                 String destinationFile = Environment.getExternalStorageDirectory().getAbsolutePath() + "/WaStatus/";
                 File store = new File(destinationFile);
@@ -85,8 +82,11 @@ public class FullImageActivity extends AppCompatActivity {
                     // copyFileToDirectory keeps the source file name and creates the target folder
                     // if it is missing. Saving the same image again overwrites the earlier copy.
                     FileUtils.copyFileToDirectory(file, store);
+                    // The scan request for the copy is asynchronous.
+                    MediaScannerConnection.scanFile(FullImageActivity.this,new String[] {
+                            new File(store, file.getName()).toString() }, null, null);
                     // The ad check, counter save and toast run only after a successful copy. An
-                    // IOException skips all three.
+                    // IOException skips all three and toasts that the picture was not saved.
                     displayInterstitial();
                     saveCounter();
 
@@ -95,6 +95,7 @@ public class FullImageActivity extends AppCompatActivity {
                     Toast.makeText(getApplicationContext(), "Picture Saved", Toast.LENGTH_LONG).show();
                 } catch (IOException e) {
                     e.printStackTrace();
+                    Toast.makeText(getApplicationContext(), "Picture not saved", Toast.LENGTH_LONG).show();
                 }
 
             }

@@ -94,6 +94,7 @@ public class FullImageActivity_old extends AppCompatActivity {
 
                 } catch (IOException e) {
                     e.printStackTrace();
+                    Toast.makeText(getApplicationContext(), "File not saved", Toast.LENGTH_LONG).show();
                 }
             }
         });

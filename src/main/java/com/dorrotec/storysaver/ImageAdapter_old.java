@@ -28,12 +28,16 @@ public class ImageAdapter_old extends BaseAdapter {
     File directory = new File(path);
     /**
      * Listed once, when the adapter is built. listFiles() returns null when the directory is
-     * missing or unreadable, and getCount and getView both assume an array.
+     * missing or unreadable. The constructor then puts an empty array in its place, as getCount and
+     * getView both assume an array.
      */
     File[] file = directory.listFiles();
 
     public ImageAdapter_old(Context c) {
         context = c;
+        if (file == null) {
+            file = new File[0];
+        }
     }
 
     @Override

@@ -107,12 +107,16 @@ public class ImageFragment extends Fragment {
 
             File targetDirector = new File(targetPath);
 
-            // listFiles() returns null when the directory is missing or unreadable, and the sort
-            // below expects an array.
+            // listFiles() returns null when the directory is missing or unreadable. An empty array
+            // then leaves the grid empty, as the sort below expects an array.
             File[] files = targetDirector.listFiles();
+            if (files == null) {
+                files = new File[0];
+            }
 
             // Newest first. This single order feeds both the adapter and imagePaths.
             Arrays.sort(files, LastModifiedFileComparator.LASTMODIFIED_REVERSE);
+            imagePaths.clear();
             for (File file : files) {
                 String path = file.getAbsolutePath();
                 // The suffix check is case-sensitive, so a ".JPG" file is left out of both lists.
@@ -220,7 +224,8 @@ public class ImageFragment extends Fragment {
             } else {
 
                 // A failed copy is logged and the loop continues. The remaining files are still
-                // copied, and the ad and toast still follow.
+                // copied, the ad still follows, and the toast tells that not all were saved.
+                boolean failed = false;
                 for (String x : selectedFile) {
                     gridFilePath = new File(x.toString());
 
@@ -229,9 +234,8 @@ public class ImageFragment extends Fragment {
                     try {
                         FileUtils.copyFileToDirectory(gridFilePath, store);
 
-                        // Scans the destination folder rather than the copied file. The callback
-                        // only logs.
-                        MediaScannerConnection.scanFile(getActivity(), new String[]{destinationFile}, null, new MediaScannerConnection.MediaScannerConnectionClient() {
+                        // Scans the copied file. The callback only logs.
+                        MediaScannerConnection.scanFile(getActivity(), new String[]{new File(store, gridFilePath.getName()).getAbsolutePath()}, null, new MediaScannerConnection.MediaScannerConnectionClient() {
                             @Override
                             public void onMediaScannerConnected() {
 
@@ -247,10 +251,11 @@ public class ImageFragment extends Fragment {
 
                     } catch (IOException e) {
                         e.printStackTrace();
+                        failed = true;
                     }
                 }
                 displayInterstitial();
-                Toast.makeText(getActivity(), "Pictures Saved", Toast.LENGTH_LONG).show();
+                Toast.makeText(getActivity(), failed ? "Not all pictures saved" : "Pictures Saved", Toast.LENGTH_LONG).show();
             }
         }
     }

@@ -112,10 +112,15 @@ public class ImageFragment_old extends Fragment {
 
             File targetDirector = new File(targetPath);
 
-            // null when the directory is missing or unreadable, and the sort expects an array.
+            // null when the directory is missing or unreadable. An empty array then leaves f empty,
+            // as the sort expects an array.
             File[] files = targetDirector.listFiles();
+            if (files == null) {
+                files = new File[0];
+            }
 
             Arrays.sort(files, LastModifiedFileComparator.LASTMODIFIED_REVERSE);
+            f.clear();
             for (File file : files) {
                 f.add(file.getAbsolutePath());
             }
@@ -189,7 +194,8 @@ public class ImageFragment_old extends Fragment {
 
         /**
          * Copies each selected path into WaStatus under its own name. Failures are logged and
-         * skipped. One ad (if loaded) and one toast follow per batch.
+         * skipped. One ad (if loaded) and one toast follow per batch; the toast tells whether every
+         * copy succeeded.
          */
         public void saveItem() {
 
@@ -197,6 +203,7 @@ public class ImageFragment_old extends Fragment {
                 Toast.makeText(getActivity(), "Select at least one image", Toast.LENGTH_SHORT).show();
             } else {
 
+                boolean failed = false;
                 for (String x : selectedFile) {
                     gridFilePath = new File(x.toString());
 
@@ -210,11 +217,12 @@ public class ImageFragment_old extends Fragment {
 
                     } catch (IOException e) {
                         e.printStackTrace();
+                        failed = true;
                     }
 
                 }
                 displayInterstitial();
-                Toast.makeText(getActivity(), "Files Saved", Toast.LENGTH_LONG).show();
+                Toast.makeText(getActivity(), failed ? "Not all files saved" : "Files Saved", Toast.LENGTH_LONG).show();
             }
         }
     }

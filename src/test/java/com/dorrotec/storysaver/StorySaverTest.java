@@ -12,6 +12,8 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Environment;
 import android.os.Looper;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
 import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.GridView;
@@ -86,12 +88,21 @@ public class StorySaverTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** Builds the grid fragment's view anew, as a detach and attach do. */
+    static void recreateView(MainActivity activity) {
+        FragmentManager manager = activity.getSupportFragmentManager();
+        Fragment fragment = manager.findFragmentById(R.id.container);
+        manager.beginTransaction().detach(fragment).commitNow();
+        manager.beginTransaction().attach(fragment).commitNow();
+    }
+
     int counter() {
         return RuntimeEnvironment.getApplication().getSharedPreferences("myCounterValue", 0).getInt("counterValue", 0);
     }
 
     @Test
     public void startShowsToolbarAndOnlyImagesNewestFirst() throws Exception {
+        assertEquals(0, ((GridView) start().findViewById(R.id.grid_view)).getAdapter().getCount());
         File[] files = place("c.png", "b.txt", "a.jpeg", "d.jpg");
         MainActivity activity = start();
 
@@ -123,8 +134,10 @@ public class StorySaverTest {
     public void tapOpensFullImageOfThatCell() throws Exception {
         File[] files = place("a.jpg", "b.png");
         MainActivity activity = start();
+        files[0].delete();
+        recreateView(activity);
         GridView grid = (GridView) activity.findViewById(R.id.grid_view);
-        grid.performItemClick(grid.getChildAt(1), 1, 1);
+        grid.performItemClick(grid.getChildAt(0), 0, 0);
 
         Intent intent = shadowOf(activity).getNextStartedActivity();
         assertEquals(files[1].getAbsolutePath(), intent.getStringExtra("path"));
@@ -155,7 +168,7 @@ public class StorySaverTest {
         FullImageActivity activity = Robolectric.buildActivity(FullImageActivity.class, intent).setup().get();
         activity.findViewById(R.id.download).performClick();
 
-        assertNull(ShadowToast.getLatestToast());
+        assertEquals("Picture not saved", ShadowToast.getTextOfLatestToast());
         assertEquals(0, counter());
     }
 
@@ -182,6 +195,11 @@ public class StorySaverTest {
         grid.setItemChecked(2, true);
         tapSave(activity);
         assertArrayEquals(new String[]{"c.jpg"}, savedNames());
+
+        grid.setItemChecked(1, true);
+        new File(statuses, "b.jpg").delete();
+        tapSave(activity);
+        assertEquals("Not all pictures saved", ShadowToast.getTextOfLatestToast());
     }
 
     @Test
@@ -197,13 +215,17 @@ public class StorySaverTest {
 
     @Test
     public void oldGridListsEveryEntryOpensByPositionAndSavesSelection() throws Exception {
-        File[] files = place("a.jpg", "b.txt", "c.png");
         MainActivity activity = start();
         activity.getSupportFragmentManager().beginTransaction().replace(R.id.container, ImageFragment_old.newInstance()).commitNow();
+        assertEquals(0, ((GridView) activity.findViewById(R.id.grid_view)).getAdapter().getCount());
+        File[] files = place("x.jpg", "a.jpg", "b.txt", "c.png");
+        recreateView(activity);
+        files[0].delete();
+        recreateView(activity);
         shadowOf(Looper.getMainLooper()).idle();
         GridView grid = (GridView) activity.findViewById(R.id.grid_view);
 
-        assertArrayEquals(files, new Object[]{grid.getAdapter().getItem(0), grid.getAdapter().getItem(1), grid.getAdapter().getItem(2)});
+        assertArrayEquals(Arrays.copyOfRange(files, 1, 4), new Object[]{grid.getAdapter().getItem(0), grid.getAdapter().getItem(1), grid.getAdapter().getItem(2)});
         grid.performItemClick(grid.getChildAt(2), 2, 2);
         assertEquals(2, shadowOf(activity).getNextStartedActivity().getIntExtra("id", -1));
 
