@@ -44,7 +44,7 @@ public class FullImageActivity extends AppCompatActivity {
         interstitial.setAdUnitId("ca-app-pub-XXXXXXXXXXXXXXXX/XXXXXXXXXX");
         loadInterstitial();
         preferences = getSharedPreferences(getResources().getString(R.string.pref_appname), Context.MODE_PRIVATE);
-        loadCounter = getSharedPreferences("myCounterValue", 0);
+        loadCounter = getSharedPreferences("myCounterValue", Context.MODE_PRIVATE);
         // The counter is stored under "myCounterValue" / "counterValue", so the ad threshold
         // carries over between openings. A missing key reads as 0.
         counter = loadCounter.getInt("counterValue", 0);
@@ -123,7 +123,7 @@ public class FullImageActivity extends AppCompatActivity {
      * apply() writes in the background. The in-memory counter stays the value this activity uses.
      */
     private void saveCounter() {
-        saveCounter = getSharedPreferences("myCounterValue", 0);
+        saveCounter = getSharedPreferences("myCounterValue", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = saveCounter.edit();
         editor.putInt("counterValue", counter);
         editor.apply();

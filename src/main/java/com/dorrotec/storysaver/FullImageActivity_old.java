@@ -44,7 +44,7 @@ public class FullImageActivity_old extends AppCompatActivity {
         interstitial.setAdUnitId("ca-app-pub-XXXXXXXXXXXXXXXX/XXXXXXXXXX");
         loadInterstitial();
         preferences = getSharedPreferences(getResources().getString(R.string.pref_appname), Context.MODE_PRIVATE);
-        loadCounter = getSharedPreferences("myCounterValue", 0);
+        loadCounter = getSharedPreferences("myCounterValue", Context.MODE_PRIVATE);
         counter = loadCounter.getInt("counterValue", 0);
 
         Bundle b = getIntent().getExtras();
@@ -123,7 +123,7 @@ public class FullImageActivity_old extends AppCompatActivity {
      * asynchronously.
      */
     private void saveCounter() {
-        saveCounter = getSharedPreferences("myCounterValue", 0);
+        saveCounter = getSharedPreferences("myCounterValue", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = saveCounter.edit();
         editor.putInt("counterValue", counter);
         editor.apply();
