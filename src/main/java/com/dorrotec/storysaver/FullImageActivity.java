@@ -61,9 +61,7 @@ public class FullImageActivity extends AppCompatActivity {
 
 
         ImageView imageView = (ImageView) findViewById(R.id.imageView);
-        Context context;
-        context = getApplicationContext();
-        Glide.with(context).load(path).into(imageView);
+        Glide.with(getApplicationContext()).load(path).into(imageView);
         Log.d("Tag", String.valueOf(path));
 
         btnDownload.setOnClickListener(new View.OnClickListener() {

@@ -49,19 +49,16 @@ public class FullImageActivity_old extends AppCompatActivity {
 
         Bundle b = getIntent().getExtras();
         // getInt returns 0 when "id" is absent, so a missing extra opens the newest entry.
-        int id = b.getInt("id");
+        final int position = b.getInt("id");
 
         final ImageAdapter_old myImageAdapter = new ImageAdapter_old(this);
-        final int position = id;
 
         ImageView imageView = (ImageView) findViewById(R.id.imageView);
 
-        Context context;
-        context = getApplicationContext();
         // Newest-first order must match the order the grid used for the position. If the directory
         // changed between the two listings, the same position names a different file.
         Arrays.sort(myImageAdapter.file, LastModifiedFileComparator.LASTMODIFIED_REVERSE);
-        Glide.with(context).load(myImageAdapter.file[position]).into(imageView);
+        Glide.with(getApplicationContext()).load(myImageAdapter.file[position]).into(imageView);
         Log.d("Tag", String.valueOf(myImageAdapter.file[position]));
 
 
@@ -74,9 +71,7 @@ public class FullImageActivity_old extends AppCompatActivity {
                 counter++;
                 Log.d("CounterValue", String.valueOf(counter));
                 // The file is looked up at tap time in the array sorted above.
-                String path = String.valueOf(myImageAdapter.file[position]);
-
-                File file = new File(path);
+                File file = myImageAdapter.file[position];
 
                 String destinationFile = Environment.getExternalStorageDirectory().getAbsolutePath() + "/WaStatus/";
                 File store = new File(destinationFile);

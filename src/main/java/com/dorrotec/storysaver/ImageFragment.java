@@ -89,11 +89,10 @@ public class ImageFragment extends Fragment {
         View rootView = inflater.inflate(R.layout.image_fragment, container, false);
         // Without read permission, the grid is not set up, gridView stays null, and the view is
         // returned empty.
-        int permissionCheck2 = ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.READ_EXTERNAL_STORAGE);
-        boolean hasReadPermission = permissionCheck2 == PackageManager.PERMISSION_GRANTED;
+        boolean hasReadPermission = ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED;
 
         if (hasReadPermission) {
-            gridView = (GridView) rootView.findViewById(R.id.grid_view);
+            gridView = rootView.findViewById(R.id.grid_view);
 
             myImageAdapter = new ImageAdapter(getActivity());
             gridView.setAdapter(myImageAdapter);
@@ -165,7 +164,6 @@ public class ImageFragment extends Fragment {
             // The subtitle uses the grid's own checked count. selectedFile is kept separately.
             selectCount = gridView.getCheckedItemCount();
 
-            String a = imagePaths.get(position);
             // Toggles by membership rather than by the checked flag. selectedFile matches the grid
             // only while each callback flips exactly one item.
             if (!selectedFile.contains(imagePaths.get(position))) {
@@ -227,7 +225,7 @@ public class ImageFragment extends Fragment {
                 // copied, the ad still follows, and the toast tells that not all were saved.
                 boolean failed = false;
                 for (String x : selectedFile) {
-                    gridFilePath = new File(x.toString());
+                    gridFilePath = new File(x);
 
                     String destinationFile = Environment.getExternalStorageDirectory().getAbsolutePath() + "/WaStatus/";
                     File store = new File(destinationFile);

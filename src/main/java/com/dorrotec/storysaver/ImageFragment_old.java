@@ -80,11 +80,10 @@ public class ImageFragment_old extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.image_fragment, container, false);
-        int permissionCheck2 = ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.READ_EXTERNAL_STORAGE);
-        boolean hasReadPermission = permissionCheck2 == PackageManager.PERMISSION_GRANTED;
+        boolean hasReadPermission = ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED;
 
         if (hasReadPermission) {
-            gridView = (GridView) rootView.findViewById(R.id.grid_view);
+            gridView = rootView.findViewById(R.id.grid_view);
 
             // The adapter lists the directory itself. The list f is built separately below, from a
             // second listing.
@@ -145,7 +144,6 @@ public class ImageFragment_old extends Fragment {
             // The subtitle uses the grid's checked count, not the size of selectedFile.
             selectCount = gridView.getCheckedItemCount();
 
-            String a = f.get(position);
             // Toggles by membership, so a path selected twice in a row ends up removed.
             if (!selectedFile.contains(f.get(position))) {
                 selectedFile.add(f.get(position));
@@ -205,7 +203,7 @@ public class ImageFragment_old extends Fragment {
 
                 boolean failed = false;
                 for (String x : selectedFile) {
-                    gridFilePath = new File(x.toString());
+                    gridFilePath = new File(x);
 
                     String destinationFile = Environment.getExternalStorageDirectory().getAbsolutePath() + "/WaStatus/";
                     File store = new File(destinationFile);
