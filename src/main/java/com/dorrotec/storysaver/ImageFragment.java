@@ -167,7 +167,6 @@ public class ImageFragment extends Fragment {
             // Toggles by membership rather than by the checked flag. selectedFile matches the grid
             // only while each callback flips exactly one item.
             if (!selectedFile.contains(imagePaths.get(position))) {
-                selectedFile.add(imagePaths.get(position));
                 String file = imagePaths.get(position);
                 selectedFile.add(file);
                 Log.e("path ", " = " + file);

@@ -146,7 +146,6 @@ public class ImageFragment_old extends Fragment {
 
             // Toggles by membership, so a path selected twice in a row ends up removed.
             if (!selectedFile.contains(f.get(position))) {
-                selectedFile.add(f.get(position));
                 String file = f.get(position);
                 selectedFile.add(file);
                 Log.e("path ", " = " + file);
