@@ -73,8 +73,8 @@ public class FullImageActivity extends AppCompatActivity {
 
                 File file = new File(path);
 
-                String destinationFile = Environment.getExternalStorageDirectory().getAbsolutePath() + "/WaStatus/";
-                File store = new File(destinationFile);
+                String destinationFolder = Environment.getExternalStorageDirectory().getAbsolutePath() + "/WaStatus/";
+                File store = new File(destinationFolder);
 
                 try {
                     // copyFileToDirectory keeps the source file name and creates the target folder

@@ -73,8 +73,8 @@ public class FullImageActivity_old extends AppCompatActivity {
                 // The file is looked up at tap time in the array sorted above.
                 File file = myImageAdapter.file[position];
 
-                String destinationFile = Environment.getExternalStorageDirectory().getAbsolutePath() + "/WaStatus/";
-                File store = new File(destinationFile);
+                String destinationFolder = Environment.getExternalStorageDirectory().getAbsolutePath() + "/WaStatus/";
+                File store = new File(destinationFolder);
 
                 try {
                     FileUtils.copyFileToDirectory(file, store);

@@ -104,11 +104,11 @@ public class ImageFragment extends Fragment {
 
             String targetPath = ExternalStorageDirectoryPath + "/WhatsApp/Media/.Statuses";
 
-            File targetDirector = new File(targetPath);
+            File targetDirectory = new File(targetPath);
 
             // listFiles() returns null when the directory is missing or unreadable. An empty array
             // then leaves the grid empty, as the sort below expects an array.
-            File[] files = targetDirector.listFiles();
+            File[] files = targetDirectory.listFiles();
             if (files == null) {
                 files = new File[0];
             }
@@ -223,11 +223,11 @@ public class ImageFragment extends Fragment {
                 // A failed copy is logged and the loop continues. The remaining files are still
                 // copied, the ad still follows, and the toast tells that not all were saved.
                 boolean failed = false;
-                for (String x : selectedFile) {
-                    gridFilePath = new File(x);
+                for (String selectedPath : selectedFile) {
+                    gridFilePath = new File(selectedPath);
 
-                    String destinationFile = Environment.getExternalStorageDirectory().getAbsolutePath() + "/WaStatus/";
-                    File store = new File(destinationFile);
+                    String destinationFolder = Environment.getExternalStorageDirectory().getAbsolutePath() + "/WaStatus/";
+                    File store = new File(destinationFolder);
                     try {
                         FileUtils.copyFileToDirectory(gridFilePath, store);
 

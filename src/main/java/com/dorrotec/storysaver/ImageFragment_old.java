@@ -47,7 +47,7 @@ public class ImageFragment_old extends Fragment {
      * Every entry, unfiltered and newest first. Grid positions index into this list and into the
      * adapter's own sorted array, so both must sort the same way.
      */
-    ArrayList<String> f = new ArrayList<>();
+    ArrayList<String> filePaths = new ArrayList<>();
     SharedPreferences loadCounter;
     SharedPreferences saveCounter;
     private int counter = 0;
@@ -85,8 +85,8 @@ public class ImageFragment_old extends Fragment {
         if (hasReadPermission) {
             gridView = rootView.findViewById(R.id.grid_view);
 
-            // The adapter lists the directory itself. The list f is built separately below, from a
-            // second listing.
+            // The adapter lists the directory itself. The list filePaths is built separately below,
+            // from a second listing.
             gridView.setAdapter(new ImageAdapter_old(getActivity()));
 
             gridView.setChoiceMode(GridView.CHOICE_MODE_MULTIPLE_MODAL);
@@ -109,19 +109,19 @@ public class ImageFragment_old extends Fragment {
 
             String targetPath = ExternalStorageDirectoryPath + "/WhatsApp/Media/.Statuses";
 
-            File targetDirector = new File(targetPath);
+            File targetDirectory = new File(targetPath);
 
-            // null when the directory is missing or unreadable. An empty array then leaves f empty,
-            // as the sort expects an array.
-            File[] files = targetDirector.listFiles();
+            // null when the directory is missing or unreadable. An empty array then leaves filePaths
+            // empty, as the sort expects an array.
+            File[] files = targetDirectory.listFiles();
             if (files == null) {
                 files = new File[0];
             }
 
             Arrays.sort(files, LastModifiedFileComparator.LASTMODIFIED_REVERSE);
-            f.clear();
+            filePaths.clear();
             for (File file : files) {
-                f.add(file.getAbsolutePath());
+                filePaths.add(file.getAbsolutePath());
             }
         }
         return rootView;
@@ -145,13 +145,13 @@ public class ImageFragment_old extends Fragment {
             selectCount = gridView.getCheckedItemCount();
 
             // Toggles by membership, so a path selected twice in a row ends up removed.
-            if (!selectedFile.contains(f.get(position))) {
-                String file = f.get(position);
+            if (!selectedFile.contains(filePaths.get(position))) {
+                String file = filePaths.get(position);
                 selectedFile.add(file);
                 Log.e("path ", " = " + file);
             } else {
-                selectedFile.remove(f.get(position));
-                String file = f.get(position);
+                selectedFile.remove(filePaths.get(position));
+                String file = filePaths.get(position);
                 Log.e("path ", " = " + file);
             }
 
@@ -201,11 +201,11 @@ public class ImageFragment_old extends Fragment {
             } else {
 
                 boolean failed = false;
-                for (String x : selectedFile) {
-                    gridFilePath = new File(x);
+                for (String selectedPath : selectedFile) {
+                    gridFilePath = new File(selectedPath);
 
-                    String destinationFile = Environment.getExternalStorageDirectory().getAbsolutePath() + "/WaStatus/";
-                    File store = new File(destinationFile);
+                    String destinationFolder = Environment.getExternalStorageDirectory().getAbsolutePath() + "/WaStatus/";
+                    File store = new File(destinationFolder);
 
                     try {
                         FileUtils.copyFileToDirectory(gridFilePath, store);
